@@ -130,6 +130,7 @@ class OvernesiaPlabP2PChannel extends Config
 	public synchronized void broadcast(final ByteBuffer[] msg) throws ClosedChannelException
 	{
 		gossip.broadcast(msg);
+		if (loopback) enqueue(msg);
 	}
 
     public synchronized void disseminateQuery(final ByteBuffer[] msg) throws ClosedChannelException

@@ -399,9 +399,10 @@ static
 void main(
 		final String[] args)
         throws UnknownHostException {
-	InetSocketAddress aux = new InetSocketAddress(InetAddress
-			.getLocalHost(), 28349);
-	InetSocketAddress contact = new InetSocketAddress("203.0.113.11",
+	String local = System.getProperty("local.host");
+	InetSocketAddress aux = new InetSocketAddress(local == null ? InetAddress
+			.getLocalHost() : InetAddress.getByName(local), 28349);
+	InetSocketAddress contact = new InetSocketAddress(System.getProperty("contact.host", "203.0.113.11"),
 			28349);
 
 	try {

@@ -445,7 +445,7 @@ public class OvernesiaA implements Overnesia, ConnectionListener, DataListener {
                 nesos_view.remove(id);
 
                 // Disconnect external neighbors while there is no room to put the node in external view.
-                while(external_view.size() > external_neighbors){
+                while(external_view.size() >= external_neighbors){
                     OvernesiaNodeID toDrop = new ArrayList<OvernesiaNodeID>(external_view.keySet()).get(rand.nextInt(external_view.keySet().size()));
                     Connection linkToDrop = external_view.get(toDrop);
                     linkToDrop.send(new ByteBuffer[]{DisconnectRequest.writeDisconnectRequestToBuffer(new DisconnectRequest(myId.getNesosUUID(), myOldNesosID, false))}, DisconnectRequestPort);
@@ -518,7 +518,7 @@ public class OvernesiaA implements Overnesia, ConnectionListener, DataListener {
     protected void executeSendReallocateRequest(Connection info){
         // The size is checked again, because the view may have changed while the temporary
         // connection was opening. An unneeded channel is closed.
-        if(nesos_view.size() < ns_min){
+        if(nesosSize() < ns_min){
             info.send(new ByteBuffer[]{ReallocateRequest.writeReallocateRequestToBuffer(new ReallocateRequest(myId, join_ttl))}, ReallocateRequestTempPort);
         }else{
             info.close();
@@ -2112,11 +2112,11 @@ public class OvernesiaA implements Overnesia, ConnectionListener, DataListener {
         boolean found = false;
         Iterator<OvernesiaNodeID> iterator = nesos_view.keySet().iterator();
         while(!found && iterator.hasNext()){
-            // This is true as soon as any neighbor's getUUID() compares lower than ours. It is
-            // false when the nesos view is empty.
+            // The coordinator is the member with the lowest UUID: no neighbor's getUUID() compares
+            // lower than ours.
             found = iterator.next().getUUID().compareTo(myId.getUUID()) < 0;
         }
-        return found;
+        return !found;
     }
 
     /**
@@ -2362,11 +2362,11 @@ public class OvernesiaA implements Overnesia, ConnectionListener, DataListener {
 
     @Override
     public synchronized String pendingConns() {
-        // The format is the count, then each address::operation with no separator between entries.
+        // The format is the count, then each address::operation, separated by spaces.
         String ret = operations.size() + " ";
 
         for(InetSocketAddress s : operations.keySet()){
-            ret += s + "::" + operations.get(s);
+            ret += s + "::" + operations.get(s) + " ";
         }
 
         return ret;
