@@ -3,39 +3,24 @@ package gsd.impl.overnesia.messages;
 import gsd.common.OvernesiaNodeID;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * REALLOCATE reply: the rebalancer and the members of the nesos the requester moves to.
+ * REALLOCATE reply: the rebalancer and the members of the nesos the requester moves to, laid
+ * out as a JOIN reply.
  */
-public class ReallocateReply {
-
-    private OvernesiaNodeID sender;
-    private ArrayList<OvernesiaNodeID> filiation;
+public class ReallocateReply extends JoinReply {
 
     public ReallocateReply(OvernesiaNodeID sender, Collection<OvernesiaNodeID> filiation) {
-        this.sender = sender;
-        this.filiation = new ArrayList<OvernesiaNodeID>(filiation);
-    }
-
-    public OvernesiaNodeID getSender() {
-        return sender;
-    }
-
-    public ArrayList<OvernesiaNodeID> getFiliation() {
-        return filiation;
+        super(sender, filiation);
     }
 
     public static ByteBuffer writeReallocateReplyToBuffer(ReallocateReply msg) {
-        ByteBuffer buf = ByteBuffer.allocate(IdLists.ID * (1 + msg.filiation.size()) + 2);
-        OvernesiaNodeID.writeNodeIdToBuffer(buf, msg.sender);
-        IdLists.writeIds(buf, msg.filiation);
-        buf.flip();
-        return buf;
+        return writeJoinReplyToBuffer(msg);
     }
 
     public static ReallocateReply readReallocateReplyFromBuffer(ByteBuffer[] msg) {
-        return new ReallocateReply(OvernesiaNodeID.readNodeIDFromBuffer(msg[0]), IdLists.readIds(msg[0]));
+        JoinReply reply = readJoinReplyFromBuffer(msg);
+        return new ReallocateReply(reply.getSender(), reply.getFiliation());
     }
 }
