@@ -35,7 +35,7 @@ public class OvernesiaDivisionTest {
         for (OvernesiaPlabP2PChannel c : channels)
             if (c.getOverlayInstance().getExternalNeighborsSize() > 3)
                 return false;
-        return nesoi.size() == 2 && !nesoi.values().contains(6) && nesoi.values().stream().allMatch(n -> n > 6);
+        return nesoi.size() == 2 && nesoi.values().stream().allMatch(n -> n > 6);
     }
 
     /**
