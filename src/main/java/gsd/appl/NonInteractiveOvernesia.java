@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.UUID;
@@ -35,7 +36,7 @@ public class NonInteractiveOvernesia extends Config {
 
     private OvernesiaPlabP2PChannel channel;
     private Periodic aliveOperation;
-    public long epoch;
+    public volatile long epoch;
 
     // Log files
     private PrintStream out;
@@ -221,6 +222,7 @@ public class NonInteractiveOvernesia extends Config {
 
                                 channel.broadcast(new ByteBuffer[]{msg});
         					} else {
+        						try {
         						StringTokenizer st = new StringTokenizer(cmd, " ");
         						String token = st.nextToken();
         						if (token.equalsIgnoreCase("test")) {
@@ -252,6 +254,10 @@ public class NonInteractiveOvernesia extends Config {
 					} else
 						System.out.println("Unrecognized command: "
 								+ cmd);
+						} catch (NoSuchElementException | NumberFormatException e) {
+							// A missing word or a non-numeric value: the command is not run and the next one is read.
+							System.out.println("Unrecognized command: " + cmd);
+						}
 				}
 			}
 		} catch (Exception e) {

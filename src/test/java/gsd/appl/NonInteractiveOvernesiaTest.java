@@ -76,10 +76,15 @@ public class NonInteractiveOvernesiaTest {
             assertEquals(1, alive.split("Set Parameter").length - 1);
             assertTrue(alive.contains("Received Set Parameter Request ttl 2"));
 
+            // Commands with a missing word or a non-numeric value are not run, and later ones still are.
+            commands.println("");
+            commands.println("test");
+            commands.println("set parameter ttl x");
             commands.println("test bogus");
             commands.println("hello");
             assertTrue(TestNodes.await(() -> printed.toString().contains("Unrecognized command: hello"), 10000));
             assertTrue(printed.toString().contains("Unrecognized command: test bogus"));
+            assertTrue(printed.toString().contains("Unrecognized command: set parameter ttl x"));
         } finally {
             System.setOut(out);
             System.setErr(err);
