@@ -14,9 +14,6 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -43,11 +40,7 @@ public class OvernesiaQueryDissemination implements DataListener {
     private short ttl = 3; //Nesos-to-nesos hops.
     private short fanout = 3; //External neighbors a query crosses to.
     // Recent ids: adding a known one answers false.
-    private Set<UUID> known = Collections.newSetFromMap(new LinkedHashMap<UUID, Boolean>() {
-        protected boolean removeEldestEntry(Map.Entry<UUID, Boolean> eldest) {
-            return size() > MAX_IDS;
-        }
-    });
+    private Set<UUID> known = UUIDs.recentSet(MAX_IDS);
 
     // Statistics.
     private int issued;

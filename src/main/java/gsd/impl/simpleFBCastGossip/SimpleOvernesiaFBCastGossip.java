@@ -11,9 +11,6 @@ import gsd.impl.overnesia.Overnesia;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -37,11 +34,7 @@ public class SimpleOvernesiaFBCastGossip implements DataListener {
 
     private short ttl = 10; //Hops of a random walk.
     // Recent ids: adding a known one answers false.
-    private Set<UUID> known = Collections.newSetFromMap(new LinkedHashMap<UUID, Boolean>() {
-        protected boolean removeEldestEntry(Map.Entry<UUID, Boolean> eldest) {
-            return size() > MAX_IDS;
-        }
-    });
+    private Set<UUID> known = UUIDs.recentSet(MAX_IDS);
 
     public SimpleOvernesiaFBCastGossip(Random rand, Transport net, Overnesia overlay, short[] ports) {
         this.rand = rand;
