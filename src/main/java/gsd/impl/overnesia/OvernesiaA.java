@@ -1208,7 +1208,7 @@ public class OvernesiaA implements Overnesia, ConnectionListener, DataListener {
      * @param info
      */
     private void handleExternalNeighboringReply(ByteBuffer[] msg, Connection info){
-        ExternalNeighboringReply reply = ExternalNeighboringReply.readNExternalNeighboringReplyFromBuffer(msg);
+        ExternalNeighboringReply reply = ExternalNeighboringReply.readExternalNeighboringReplyFromBuffer(msg);
 
         // A reply from a peer that is already external means the views disagree. The new channel
         // and the existing entry are both closed.

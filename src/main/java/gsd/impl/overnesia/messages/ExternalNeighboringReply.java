@@ -36,7 +36,7 @@ public class ExternalNeighboringReply {
         return buf;
     }
 
-    public static ExternalNeighboringReply readNExternalNeighboringReplyFromBuffer(ByteBuffer[] msg) {
+    public static ExternalNeighboringReply readExternalNeighboringReplyFromBuffer(ByteBuffer[] msg) {
         return new ExternalNeighboringReply(OvernesiaNodeID.readNodeIDFromBuffer(msg[0]), UUIDs.readUUIDFromBuffer(msg[0]));
     }
 }
