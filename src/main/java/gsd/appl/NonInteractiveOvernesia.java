@@ -227,11 +227,11 @@ public class NonInteractiveOvernesia extends Config {
         						String token = st.nextToken();
         						if (token.equalsIgnoreCase("test")) {
                                     // Start timer for experimental tests
-                                    ExperimentalTest experience = ExperimentalTest.getTestInstance(st.nextToken(), appl, channel);
-                                    if (experience == null) {
+                                    ExperimentalTest experiment = ExperimentalTest.getTestInstance(st.nextToken(), appl, channel);
+                                    if (experiment == null) {
                                         System.out.println("Unrecognized command: " + cmd);
                                     } else
-                                        operations.schedule(experience, 0, experience.getInterval());
+                                        operations.schedule(experiment, 0, experiment.getInterval());
                                 } else if (token.equalsIgnoreCase("set")) {
                                     if (st.nextToken().equalsIgnoreCase("parameter")) {
                                         short parameterCode = Parameter.encode(st.nextToken());
@@ -406,20 +406,20 @@ void main(
 		final String[] args)
         throws UnknownHostException {
 	String local = System.getProperty("local.host");
-	InetSocketAddress aux = new InetSocketAddress(local == null ? InetAddress
+	InetSocketAddress myId = new InetSocketAddress(local == null ? InetAddress
 			.getLocalHost() : InetAddress.getByName(local), 28349);
 	InetSocketAddress contact = new InetSocketAddress(System.getProperty("contact.host", "203.0.113.11"),
 			28349);
 
 	try {
-		if (aux.getAddress().equals(contact.getAddress())) {
+		if (myId.getAddress().equals(contact.getAddress())) {
 			System.out.println("Primary node is on-line.");
-			NonInteractiveOvernesia t = new NonInteractiveOvernesia(aux);
+			NonInteractiveOvernesia t = new NonInteractiveOvernesia(myId);
 			t.execute();
 		} else {
 			System.out.println("Node is on-line.");
 			final NonInteractiveOvernesia t = new NonInteractiveOvernesia(
-					aux, contact);
+					myId, contact);
 			t.execute();
 		}
 	} catch (final Exception e) {
